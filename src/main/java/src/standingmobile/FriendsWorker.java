@@ -46,13 +46,13 @@ public class FriendsWorker implements Runnable {
         int syncFrequency = 4;//may get changed, but has to have a value in case an exception is thrown
         try{
         	if(this.parent != null){
-        		// autoSync index 2 means 15 minutes, 4 means 30 and 5 means 60. Any other index,
+        		// autoSync index 2 means 15 minutes, 3 means 30 and 4 means 60. Any other index,
         		// or a failure reading the choice, keeps 4 minutes.
         		if(this.parent.autoSync.getSelectedIndex() == 2)
         			syncFrequency = 15;
-        		else if(this.parent.autoSync.getSelectedIndex() == 4)
+        		else if(this.parent.autoSync.getSelectedIndex() == 3)
         			syncFrequency = 30;
-        		else if(this.parent.autoSync.getSelectedIndex() == 5)
+        		else if(this.parent.autoSync.getSelectedIndex() == 4)
         			syncFrequency = 60;
         	}
         }

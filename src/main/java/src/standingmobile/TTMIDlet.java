@@ -82,6 +82,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
     protected Statuses statuses = new Statuses(friendsToTweet);
 
     private List inbox = new List("Inbox",List.IMPLICIT);
+    private Vector inboxStatuses = new Vector();
     
     private List userTimeline = new List("UserTimeline",List.IMPLICIT);    
     private String currentUserTimelineId = new String("exampleuser");
@@ -207,7 +208,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
                 String message = input.getString();
                 if(TTHttpConnection.update(userName.getString(), password.getString(), message)) {                    
                     recentTweet.setString("Cool! Tweet sent: " + input.getString());                    
-                    input.setString(null);
+                    input.setString("");
                     inputView("");
                 } else {
                     Alert alert = new Alert("Error", "oops... your tweet didn't make it, please try again", null, AlertType.ERROR);
@@ -261,9 +262,8 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
                 while(i < directTweetRecipients.size()) {
                     if (directTweetRecipients.isSelected(i)) {                     
                         // Each direct message goes out as a separate update of the form "D
-                        // <recipient label> <text>". The recipient label is the ChoiceGroup entry
-                        // exactly as shown to the user.
-                        String message = "D " + directTweetRecipients.getString(i) + " " + input.getString();
+                        // <screen_name> <text>". Row i is friend i of myFriends.
+                        String message = "D " + ((User) friendsToTweet.myFriends.elementAt(i)).screen_name + " " + input.getString();
                         
                         if(!TTHttpConnection.update(userName.getString(), 
                             password.getString(), 
@@ -656,6 +656,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
         for (int i = inbox.size() -1; i >=0; i--) {
             inbox.delete(i);
         }    
+        inboxStatuses.removeAllElements();
         
         int i = 0;
         int j = 0;
@@ -688,7 +689,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
                 } else if (statusReference == null) {
                     statusShown = statusFriend;
                     i++;
-                } else if (TTTime.getTicks(statusFriend.created_at) > TTTime.getTicks(statusReference.created_at)) {
+                } else if (TTTime.getTicks(statusFriend.created_at) >= TTTime.getTicks(statusReference.created_at)) {
                     statusShown = statusFriend;
                     i++;
                 } else if (TTTime.getTicks(statusReference.created_at) > TTTime.getTicks(statusFriend.created_at)) {
@@ -712,6 +713,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
                 }
 
                 inbox.append(thisText, image);                
+                inboxStatuses.addElement(statusShown);
             }
         }
 
@@ -719,6 +721,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
         // empty-inbox row is added below them.
         if (i == 0) {
             inbox.append("<your inbox is empty>", null);
+            inboxStatuses.addElement(null);
         }                            
     }    
 
@@ -1262,7 +1265,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
             } else if (label.equals("Credentials")) {
                 credentialsView();
             } else if (label.equals("Clear")) {      
-                input.setString(null);
+                input.setString("");
             }  else if (label.equals("Tweet")) {               
                 inputView("");
             } else if (label.equals("Minimize")) {
@@ -1281,9 +1284,8 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
                 } else if (currentView.equals("userTimelineView")) {   
                     inputView("@" + currentUserTimelineId + " ");
                 } else if (currentView.equals("inboxView") && inbox.getSelectedIndex() >= 0) { 
-                    // The inbox row index is used directly as an index into statuses.inbox. This
-                    // matches only while no replies were merged above it.
-                    Status inboxStatus = statuses.inbox[inbox.getSelectedIndex()];
+                    // inboxStatuses holds the status shown on each inbox row.
+                    Status inboxStatus = (Status) inboxStatuses.elementAt(inbox.getSelectedIndex());
                     if(inboxStatus != null) {
                         inputView("D " + inboxStatus.thisUser.screen_name + " ");
                     }
