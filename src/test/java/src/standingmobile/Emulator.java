@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -45,6 +46,7 @@ class Emulator {
     TTMIDlet restart() throws Exception {
         TTMIDlet old = midlet;
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != old);
+        midlet = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return started();
     }
@@ -55,7 +57,7 @@ class Emulator {
     }
 
     Displayable current() {
-        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        return Display.getDisplay(midlet != null ? midlet : MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
     /** Signs in through the Login form and waits for the friends list. */
@@ -68,15 +70,24 @@ class Emulator {
         return this;
     }
 
+    /** Update on the friends list, waiting for the list it draws anew. */
+    void updateFriends() {
+        Displayable before = current();
+        command("Update");
+        waitFor(() -> current() != before && current() instanceof List);
+    }
+
     /** Picks the command with this label on the screen shown, as the user does from the menu. */
     void command(String label) {
         Displayable d = current();
         try {
             Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
             commands.setAccessible(true);
+            listener.setAccessible(true);
             for (Object c : (Vector<?>) commands.invoke(d)) {
                 if (((Command) c).getLabel().equals(label)) {
-                    midlet.commandAction((Command) c, d);
+                    ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
                     return;
                 }
             }
@@ -102,8 +113,22 @@ class Emulator {
         return ((Alert) current()).getString();
     }
 
+    /** Dismisses the alert shown, back to the screen it stood over. */
+    void dismiss() {
+        command(Alert.DISMISS_COMMAND.getLabel());
+    }
+
     String row(int i) {
         return ((List) current()).getString(i);
+    }
+
+    int rows() {
+        return current() instanceof List ? ((List) current()).size() : -1;
+    }
+
+    /** Waits for the list shown to hold n rows. */
+    void waitForRows(int n) {
+        waitFor(() -> rows() == n);
     }
 
     static void waitFor(BooleanSupplier condition) {
