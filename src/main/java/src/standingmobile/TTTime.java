@@ -38,8 +38,8 @@ public class TTTime {
         } else if (Dow.toUpperCase().compareTo("SUN") == 0) {
             dow = Calendar.SUNDAY;
         }
-        // The milliseconds field is never set, so the current time's millis are carried into the
-        // result.
+        // The milliseconds are cleared, so equal timestamps give equal ticks.
+        cal.set(Calendar.MILLISECOND, 0);
         cal.set(Calendar.DAY_OF_WEEK, dow);
 
         String Month = twitterTime.substring(4, 7).trim();
