@@ -33,6 +33,7 @@ class Emulator {
     final HttpServer server;
     final String url;
     TTMIDlet midlet;
+    Display display;
 
     Emulator() throws Exception {
         server = service.StandInServer.start(0);
@@ -47,17 +48,20 @@ class Emulator {
         TTMIDlet old = midlet;
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != old);
         midlet = null;
+        display = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return started();
     }
 
     private TTMIDlet started() {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof TTMIDlet && current() != null);
-        return midlet = (TTMIDlet) MIDletBridge.getCurrentMIDlet();
+        midlet = (TTMIDlet) MIDletBridge.getCurrentMIDlet();
+        display = Display.getDisplay(midlet);
+        return midlet;
     }
 
     Displayable current() {
-        return Display.getDisplay(midlet != null ? midlet : MIDletBridge.getCurrentMIDlet()).getCurrent();
+        return (display != null ? display : Display.getDisplay(MIDletBridge.getCurrentMIDlet())).getCurrent();
     }
 
     /** Signs in through the Login form and waits for the friends list. */
@@ -97,11 +101,15 @@ class Emulator {
         fail("no command " + label + " on " + d.getTitle());
     }
 
+    /** Moves the cursor to row i of the list shown. */
+    void highlight(int i) {
+        ((List) current()).setSelectedIndex(i, true);
+    }
+
     /** Selects row i of the list shown and presses select. */
     void select(int i) {
-        List list = (List) current();
-        list.setSelectedIndex(i, true);
-        midlet.commandAction(List.SELECT_COMMAND, list);
+        highlight(i);
+        midlet.commandAction(List.SELECT_COMMAND, current());
     }
 
     void waitForTitle(String prefix) {

@@ -224,7 +224,7 @@ public class JobsTest {
     public void job09UserTimeline() throws Exception {
         emu.post("carol", "not alice");
         friendsOf("by alice");
-        emu.select(emu.row(0).startsWith("alice") ? 0 : 1);
+        emu.highlight(emu.row(0).startsWith("alice") ? 0 : 1);
         emu.command("User Timeline");
         emu.waitForTitle("UserTimeline");
         emu.waitForRows(1);
@@ -263,7 +263,7 @@ public class JobsTest {
     @Test
     public void job11DeleteHidesStatuses() throws Exception {
         friendsOf("one", "two", "three");
-        emu.select(1);
+        emu.highlight(1);
         emu.command("Delete");
         emu.waitForRows(2);
         assertTrue(emu.row(0).startsWith("alice: three"));
