@@ -38,8 +38,9 @@ public class TTHttpConnection {
             OutputStream os = c.openOutputStream();
             os.write(body);
             os.close();
-            System.out.println("update: " + c.getResponseCode());
-            return c.getResponseCode() == HttpConnection.HTTP_OK;
+            int code = c.getResponseCode();
+            System.out.println("update: " + code);
+            return code == HttpConnection.HTTP_OK;
         } finally {
             c.close();
         }

@@ -5,14 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,8 +92,11 @@ public class JobsTest {
         friendsOf("kept over a restart");
         emu.command("Exit");
         emu.restart();
-        Emulator.waitFor(() -> emu.current() instanceof Form && shown().startsWith("Restoring"));
         emu.waitForTitle("Last updated");
+        // the wait screen it showed meanwhile, too brief to catch on the display
+        java.lang.reflect.Field message = TTMIDlet.class.getDeclaredField("messageLabel");
+        message.setAccessible(true);
+        assertTrue(((StringItem) message.get(emu.midlet)).getText().startsWith("Restoring"));
         assertTrue(emu.row(0).startsWith("alice: kept over a restart\n"));
         assertEquals(1, emu.midlet.friendsToTweet.myFriends.size());
     }
@@ -140,6 +145,23 @@ public class JobsTest {
         Emulator.waitFor(() -> emu.current() instanceof TextBox && emu.current() != box);
         assertEquals("Cool! Tweet sent: hello world", emu.midlet.recentTweet.getString());
         assertTrue(emu.as("alice", "/statuses/user_timeline/bob.xml", null).contains("<text>hello world</text>"));
+    }
+
+    @Test
+    public void refusedRequestsShowTheirError() throws Exception {
+        emu.as("bob", "/statuses/friends.xml", null); // signs bob up with another password
+        Form login = (Form) emu.current();
+        ((TextField) login.get(0)).setString("bob");
+        ((TextField) login.get(1)).setString("wrong");
+        emu.command("Done");
+        emu.waitForTitle("Friends");
+        emu.command("Update");
+        assertTrue(emu.alert().startsWith("network exception: HTTP 401"));
+        emu.dismiss();
+        emu.waitForTitle("Friends");
+        typeTweet("lost");
+        emu.command("Send");
+        assertEquals("oops... your tweet didn't make it, please try again", emu.alert());
     }
 
     @Test
@@ -237,7 +259,7 @@ public class JobsTest {
 
     @Test
     public void job10LinksAreHandedToTheDevice() throws Exception {
-        List<String> requests = new ArrayList<String>();
+        List<String> requests = new Vector<String>();
         Message.addListener((level, title, text, e) -> requests.add(text));
         friendsOf("see http://a.example/x and http://b.example/y");
         emu.command("Access Links");
@@ -247,6 +269,7 @@ public class JobsTest {
         emu.command("View Link");
         emu.select(1);
         Emulator.waitFor(() -> requests.size() == 2);
+        Collections.sort(requests); // each request is handed on by a thread of its own
         assertTrue(requests.get(0).endsWith(" http://a.example/x"));
         assertTrue(requests.get(1).endsWith(" http://b.example/y"));
         emu.command("Done");
