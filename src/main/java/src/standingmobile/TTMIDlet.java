@@ -1012,8 +1012,9 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
     
     public void friendsView(boolean updateRecents, boolean getImages) {     
        // The friends screen is rebuilt only while the current screen is shown. When the app is in
-       // the background, the worker's refresh calls are skipped.
-       if (display == null || ! display.getCurrent().isShown()) {
+       // the background, the worker's refresh calls are skipped. setCurrent may take effect later,
+       // so at start there may be no current screen yet.
+       if (display == null || (display.getCurrent() != null && ! display.getCurrent().isShown())) {
            return;
        } 
         
