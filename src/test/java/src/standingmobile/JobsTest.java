@@ -61,8 +61,11 @@ public class JobsTest {
         return box;
     }
 
-    private String shown() {
-        return ((StringItem) ((Form) emu.current()).get(0)).getText();
+    /** The text of the MIDlet's wait screen, which comes and goes too fast to catch on the display. */
+    private String waitMessage() throws Exception {
+        java.lang.reflect.Field message = TTMIDlet.class.getDeclaredField("messageLabel");
+        message.setAccessible(true);
+        return ((StringItem) message.get(emu.midlet)).getText();
     }
 
     @Test
@@ -93,10 +96,7 @@ public class JobsTest {
         emu.command("Exit");
         emu.restart();
         emu.waitForTitle("Last updated");
-        // the wait screen it showed meanwhile, too brief to catch on the display
-        java.lang.reflect.Field message = TTMIDlet.class.getDeclaredField("messageLabel");
-        message.setAccessible(true);
-        assertTrue(((StringItem) message.get(emu.midlet)).getText().startsWith("Restoring"));
+        assertTrue(waitMessage().startsWith("Restoring"));
         assertTrue(emu.row(0).startsWith("alice: kept over a restart\n"));
         assertEquals(1, emu.midlet.friendsToTweet.myFriends.size());
     }
@@ -391,9 +391,8 @@ public class JobsTest {
     public void job18ExitSavesStatusesAndFriends() throws Exception {
         friendsOf("saved");
         emu.command("Exit");
-        Emulator.waitFor(() -> emu.current() instanceof Form);
-        assertTrue(shown().startsWith("Saving your followers"));
         Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != emu.midlet);
+        assertTrue(waitMessage().startsWith("Saving your followers"));
         Statuses statuses = new Statuses(new Friends());
         statuses.getStatuses();
         statuses.getStatusInfo();
