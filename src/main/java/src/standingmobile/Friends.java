@@ -125,6 +125,7 @@ public class Friends {
   public synchronized void getFriends() throws Exception, RecordStoreException {
     boolean dodelete = false;
     try {
+      recordStore = null;
       recordStore = RecordStore.openRecordStore("TinyTwitterFriends", true);
       System.out.println("store");
       //and retreive some data
@@ -171,7 +172,10 @@ public class Friends {
       dodelete = true;
       System.out.println("Exception: " + e.getMessage());
     } finally {
-      recordStore.closeRecordStore();
+      // A store that failed to open is not closed.
+      if(recordStore != null) {
+        recordStore.closeRecordStore();
+      }
       // After any failure the vector is emptied completely, including friends read before the
       // error, so callers never see a partial list.
       if(dodelete) {
@@ -235,11 +239,12 @@ public class Friends {
       dodelete = true;
       System.out.println("Exception: " + e.getMessage());
     } finally {
-      // Any failure deletes the whole store instead of leaving it half rewritten.
+      // Any failure deletes the whole store instead of leaving it half rewritten. An open store
+      // can't be deleted, so it is closed first.
+      recordStore.closeRecordStore();
       if(dodelete) {
         RecordStore.deleteRecordStore("TinyTwitterFriends");
       }
-      recordStore.closeRecordStore();
     }
   }
 

@@ -13,7 +13,7 @@ package src.standingmobile;
  *
  */
 public class FriendsWorker implements Runnable {
-  private boolean quit = false;
+  private volatile boolean quit = false;
   private TTMIDlet parent;
   private String userName;
   private String password;

@@ -122,9 +122,8 @@ public class Statuses {
                             break;
                         }
                     }
-                    // With an empty inbox the count is 1 whenever anything arrived, not the number
-                    // that arrived.
-                    newStats = 1;
+                    // With an empty inbox every status that arrived is new.
+                    newStats = i;
                 }
 
                 // The inbox now refers to the same Status objects as the scratch array.
@@ -171,7 +170,7 @@ public class Statuses {
                             break;
                         }
                     }
-                    newStats = 1;
+                    newStats = i;
                 }
 
                 for (int i = 0; i < 50; i++) {
@@ -233,13 +232,12 @@ public class Statuses {
                                 }
                             }
                         }
-                        // Copying stops at the first null, so slots beyond it in friendStatuses
-                        // keep their previous objects.
+                        // Every slot is copied, so slots past the merged list are cleared too.
                         for (int k = 0; k < 50; k++) {
                             System.out.println("YES");
                             friendStatuses[k] = statuses[k];
                             if (statuses[k] == null) {
-                                break;
+                                continue;
                             }
                             System.out.println("YES " + statuses[k].id);
                             // Every status kept here registers its author with Friends.
@@ -277,6 +275,10 @@ public class Statuses {
             }
 
             swap(list, left, right);
+            // Both ends equal the pivot: step past the right one, or the loop would swap forever.
+            if (left < right && list[left].id == list[right].id) {
+                right--;
+            }
         }
         return (left);
     }
@@ -389,10 +391,11 @@ public class Statuses {
         } catch (Exception rse) {
             failed = true;
         } finally {
+            // An open store can't be deleted, so it is closed first.
+            recordStore.closeRecordStore();
             if (failed) {
                 RecordStore.deleteRecordStore("TinyTwitterStatusLastUpdateTime");
             }
-            recordStore.closeRecordStore();
         }
     }
 
@@ -471,10 +474,11 @@ public class Statuses {
             failed = true;
             System.out.println("Exception: " + rse.getMessage());
         } finally {
+            // An open store can't be deleted, so it is closed first.
+            recordStore.closeRecordStore();
             if (failed) {
                 RecordStore.deleteRecordStore("TinyTwitterStatuses");
             }
-            recordStore.closeRecordStore();
         }
     }
 
@@ -511,10 +515,11 @@ public class Statuses {
             dos.close();
             baos.close();
 
+            // An open store can't be deleted, so it is closed first.
+            recordStore.closeRecordStore();
             if (failed) {
                 RecordStore.deleteRecordStore("TinyTwitterStatusLastUpdateTime");
             }
-            recordStore.closeRecordStore();
         }
     }
 }

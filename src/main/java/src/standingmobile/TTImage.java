@@ -25,6 +25,9 @@ public class TTImage implements Runnable {
             profileImage = TTHttpConnection.getImage(user.profile_image_url);
             if (profileImage != null) {
                 parent.addUserImage(user, profileImage);
+            } else {
+                // no image came back: release the queue slot, so that the user is queued again
+                parent.removeUser(user);
             }
         } catch (Exception ex) {
             // A null image is still passed on, so that addUserImage releases the user's queue

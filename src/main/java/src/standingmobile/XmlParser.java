@@ -20,7 +20,7 @@ public class XmlParser {
         // Fixed capacity of 50. Slots past the last kept status stay null, so orderStatuses
         // receives a partly filled array.
         Status[] currentStatuses =new Status[50];
-        
+        count = 0;
         
         try{
             // getBytes and InputStreamReader both use the platform default encoding, so the text
@@ -92,7 +92,6 @@ public class XmlParser {
                     parser.require(XmlPullParser.END_TAG, null, name);
                 }
                 parser.require(XmlPullParser.END_TAG, null, "user");
-                parser.next();
             }	else{
                 parser.require(XmlPullParser.START_TAG, null, null);
                 String name = parser.getName();
@@ -133,8 +132,6 @@ public class XmlParser {
         // parsed and discarded.
         if(count<50 && !parent.friendsToTweet.hideFriend(newStatus.thisUser.id)){
            currentStatuses[count]=newStatus;
-           // count is an instance field, so it keeps its value between calls on the same
-           // XmlParser.
            count++;
         }
     }
@@ -144,6 +141,7 @@ public class XmlParser {
         // plays.
         if(str.length()==0)return;
         Status[] inbox =new Status[50];
+        inboxCount = 0;
         
         try{
             byte[] bts = str.getBytes();
@@ -197,7 +195,6 @@ public class XmlParser {
                     parser.require(XmlPullParser.END_TAG, null, name);
                 }
                 parser.require(XmlPullParser.END_TAG, null, "sender");
-                parser.next();
             }else if(parser.getName().equals("recipient")){
                 //nested element recipient, skipped
                 parser.require(XmlPullParser.START_TAG, null, "recipient");
@@ -209,7 +206,6 @@ public class XmlParser {
                     parser.nextText();
                 }
                 parser.require(XmlPullParser.END_TAG, null, "recipient");
-                parser.next();
             }else{
                 parser.require(XmlPullParser.START_TAG, null, null);
                 String name = parser.getName();
@@ -282,7 +278,6 @@ public class XmlParser {
                     parser.require(XmlPullParser.END_TAG, null, name);
                 }
                 parser.require(XmlPullParser.END_TAG, null, "status");
-                parser.next();
             } else{
                 parser.require(XmlPullParser.START_TAG, null, null);
                 String name = parser.getName();
@@ -318,6 +313,7 @@ public class XmlParser {
      */
     public Status[] parseUserTimeline(String str) throws Exception{
         Status[] currentStatuses =new Status[20];
+        userTimelineCount = 0;
         
         try{
             byte[] bts = str.getBytes();
@@ -373,7 +369,6 @@ public class XmlParser {
                     parser.require(XmlPullParser.END_TAG, null, name);
                 }
                 parser.require(XmlPullParser.END_TAG, null, "user");
-                parser.next();
             }	else{
                 parser.require(XmlPullParser.START_TAG, null, null);
                 String name = parser.getName();
@@ -400,8 +395,6 @@ public class XmlParser {
             }
         }
         parser.require(XmlPullParser.END_TAG, null, "status");
-        // userTimelineCount is not reset between calls, so it carries over across timelines parsed
-        // by this instance.
         if(userTimelineCount<20){
            timeline[userTimelineCount]=thisStatus;
            userTimelineCount++;
@@ -412,6 +405,7 @@ public class XmlParser {
         // An empty response returns before parsing, and ordeReplies is not called.
         if(str.length()==0)return;
         Status[] replies =new Status[50];
+        repliesCount = 0;
         try{
             byte[] bts = str.getBytes();
             ByteArrayInputStream bais = new ByteArrayInputStream(bts);
@@ -468,7 +462,6 @@ public class XmlParser {
                     parser.require(XmlPullParser.END_TAG, null, name);
                 }
                 parser.require(XmlPullParser.END_TAG, null, "user");
-                parser.next();
             }	else{
                 parser.require(XmlPullParser.START_TAG, null, null);
                 String name = parser.getName();

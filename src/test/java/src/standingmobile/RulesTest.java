@@ -96,23 +96,32 @@ public class RulesTest {
         assertNull(statuses.friendStatuses[4]);
         assertEquals(0, statuses.orderStatuses(batch(6, 5)));
         assertEquals(6, statuses.friendStatuses[0].id);
+        statuses.deleteAllStatuses(); // a shorter list leaves no old status behind it
+        assertEquals(1, statuses.orderStatuses(batch(7)));
+        assertNull(statuses.friendStatuses[1]);
+        assertNull(statuses.friendStatuses[2]);
     }
 
-    @Test
-    public void quickSortOrdersByDescendingId() {
+    @Test(timeout = 10000)
+    public void quickSortOrdersByDescendingIdAlsoWithEqualIds() {
         List<Long> ids = new ArrayList<Long>();
         for (long id = 1; id <= 9; id++) {
             ids.add(id);
         }
-        for (int round = 0; round < 200; round++) {
+        for (int round = 0; round < 400; round++) {
+            if (round == 200) {
+                ids.addAll(java.util.Arrays.asList(9L, 5L, 5L, 1L));
+            }
             Collections.shuffle(ids, new java.util.Random(round));
             Status[] list = new Status[ids.size()];
             for (int i = 0; i < list.length; i++) {
                 list[i] = status(ids.get(i), 1, "");
             }
             Statuses.quickSort(list, 0, list.length - 1);
+            List<Long> sorted = new ArrayList<Long>(ids);
+            sorted.sort(Collections.reverseOrder());
             for (int i = 0; i < list.length; i++) {
-                assertEquals(ids.toString(), 9 - i, list[i].id);
+                assertEquals(ids.toString(), (long) sorted.get(i), list[i].id);
             }
         }
     }
@@ -125,7 +134,7 @@ public class RulesTest {
         merges.add(statuses::ordeReplies);
         Status[][] held = {statuses.inbox, statuses.replies};
         for (int m = 0; m < 2; m++) {
-            assertEquals(1, (int) merges.get(m).apply(batch(2, 1)));
+            assertEquals(2, (int) merges.get(m).apply(batch(2, 1)));
             assertEquals(2, (int) merges.get(m).apply(batch(4, 3, 2)));
             assertEquals(0, (int) merges.get(m).apply(batch(4)));
             for (int i = 0; i < 4; i++) {
@@ -167,14 +176,20 @@ public class RulesTest {
         assertEquals(new Long(1), read.thisUser.id);
         assertEquals("http://i/1", read.thisUser.profile_image_url);
         assertNull(midlet.statuses.friendStatuses[1]);
+        String later = "<statuses>\n" + statusXml(10, "web", 1, "Alice") + "</statuses>\n";
+        assertEquals(1, parser.parseXML(later)); // the same parser again
+        assertEquals(10, midlet.statuses.friendStatuses[0].id);
 
         Status[] timeline = parser.parseUserTimeline(statuses);
         assertEquals("says <7>", timeline[1].text);
         assertEquals("carol", timeline[1].thisUser.screen_name);
         assertNull(timeline[2]);
+        assertEquals(10, parser.parseUserTimeline(later)[0].id);
 
         parser.parseRepliesXML(statuses);
         assertEquals(7, midlet.statuses.replies[1].id);
+        parser.parseRepliesXML(later);
+        assertEquals(10, midlet.statuses.replies[0].id);
 
         parser.parseInboxXML("<direct-messages>\n<direct_message>\n<id>9</id>\n<text>hi</text>\n<sender_id>4</sender_id>\n"
             + "<created_at>" + date(9000) + "</created_at>\n<sender_screen_name>dan</sender_screen_name>\n"
@@ -186,6 +201,8 @@ public class RulesTest {
         assertEquals(new Long(4), message.thisUser.id);
         assertEquals("dan", message.thisUser.screen_name);
         assertEquals("Dan", message.thisUser.name);
+        parser.parseInboxXML("<direct-messages>\n<direct_message>\n<id>11</id>\n<sender_id>4</sender_id>\n</direct_message>\n</direct-messages>\n");
+        assertEquals(11, midlet.statuses.inbox[0].id);
 
         parser.parseFriendsXML("<users>\n<user>\n<id>5</id>\n<name>erin</name>\n<screen_name>erin</screen_name>\n<status>\n"
             + "<id>1</id>\n<text>skipped</text>\n</status>\n<url>http://erin</url>\n</user>\n</users>\n");
@@ -255,5 +272,11 @@ public class RulesTest {
         friends.getFriends();
         assertEquals(1, friends.myFriends.size());
         assertTrue(friends.hideFriend(new Long(7)));
+
+        statuses.friendStatuses[0].thisUser.name = null; // a save that fails part-way leaves nothing
+        statuses.setStatuses();
+        restored = new Statuses(new Friends());
+        restored.getStatuses();
+        assertNull(restored.friendStatuses[0]);
     }
 }
