@@ -1,8 +1,8 @@
 /*
  * Converts text for URLs and between UTF-8 byte values and Java strings. encode builds a
  * form-style string: letters, digits and . * - _ pass through, a space becomes '+', and every
- * other char becomes '%' plus two hex digits. UTF8Decode joins lead and continuation byte values
- * into chars. UTF8Encode writes a string's chars as UTF-8 bytes and decodes those bytes with the
+ * other char becomes its UTF-8 bytes, each as '%' plus two hex digits. UTF8Decode joins lead and
+ * continuation byte values into chars. UTF8Encode writes a string's chars as UTF-8 bytes and decodes those bytes with the
  * UTF-8 charset.
  */
 package src.standingmobile;
@@ -33,10 +33,22 @@ public class EncodeURL{
           if (noEncode.indexOf(c) != -1) sout.append(c);
           else if (c == ' ')             sout.append('+');
           else {
-              sout.append('%');
-              // Example: '/' is 0x2F, so (c >> 4) & 0xf is 2 and c & 0xf is 15, which gives "%2F".
-              sout.append(hexDigits[(c >> 4) & 0xf]);
-              sout.append(hexDigits[c & 0xf]);
+              // The char's UTF-8 bytes, a surrogate pair's as one sequence. Example: '/' is 0x2F,
+              // so (b >> 4) & 0xf is 2 and b & 0xf is 15, which gives "%2F"; \u00e9 gives "%C3%A9".
+              int end = (c >= 0xD800 && c < 0xDC00 && i + 1 < len) ? i + 2 : i + 1;
+              byte[] bytes;
+              try {
+                  bytes = s.substring(i, end).getBytes("UTF-8");
+              } catch (java.io.UnsupportedEncodingException e) {
+                  bytes = new byte[] {(byte) c};
+              }
+              for (int k = 0; k < bytes.length; k++) {
+                  int b = bytes[k];
+                  sout.append('%');
+                  sout.append(hexDigits[(b >> 4) & 0xf]);
+                  sout.append(hexDigits[b & 0xf]);
+              }
+              i = end - 1;
           }
       }
       return sout.toString();
@@ -65,13 +77,16 @@ public class EncodeURL{
               i++;
               b |= (char)((data[i] & 0x3F) << 0);
             } else if((data[i] & 0xF8) == 0xF0){
-              b = (char)((data[i] & 0x07) << 18);
+              // A code point past 0xFFFF doesn't fit one char; it becomes a surrogate pair.
+              int a = (data[i] & 0x07) << 18;
               i++;
-              b |= (char)((data[i] & 0x3F) << 12);
+              a |= (data[i] & 0x3F) << 12;
               i++;
-              b |= (char)((data[i] & 0x3F) << 6);
+              a |= (data[i] & 0x3F) << 6;
               i++;
-              b |= (char)((data[i] & 0x3F) << 0);
+              a |= (data[i] & 0x3F) << 0;
+              str.append((char)(0xD800 + ((a - 0x10000) >> 10)));
+              b = (char)(0xDC00 + ((a - 0x10000) & 0x3FF));
             } else {
               // A lead byte that fits none of the patterns, such as a continuation byte 0x80..0xBF
               // on its own, gives '?' and uses up only that one element.
@@ -94,9 +109,14 @@ public class EncodeURL{
 	  try{
           int len=name.length();
 		  for(int i=0; i<len; i++){
-			  // The mask keeps a in 0..65535, which selects the one-, two- or three-byte branch.
+			  // The mask keeps a in 0..65535, which selects the one-, two- or three-byte branch;
+			  // a surrogate pair is one code point, past 65535, for the four-byte branch.
 			  // Example: 0xE9 writes 0xC3 and then 0xA9.
 			  int a=0|((int)name.charAt(i))&0xffff;
+			  if(a>=0xD800 && a<0xDC00 && i+1<len){
+				  i++;
+				  a=0x10000+((a-0xD800)<<10)+(name.charAt(i)-0xDC00);
+			  }
 			  if(a>=0 && a<128){
 				 bo.write((byte)(a & 0xff));
 			  }else if(a>127 && a<2048){

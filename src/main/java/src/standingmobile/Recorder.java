@@ -13,13 +13,14 @@ import java.io.IOException;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.RecordControl;
 
 /**
  * Audio recording and playback in j2me
  *
  */
-public class Recorder implements Runnable { 
+public class Recorder implements Runnable, PlayerListener { 
   
   /** The array to hold the recording */
    public byte[] recordedSoundArray = null;
@@ -33,6 +34,7 @@ public class Recorder implements Runnable {
        // ignored.
        if (this.recordedSoundArray != null) {
          Player player = Manager.createPlayer(new ByteArrayInputStream(this.recordedSoundArray), "audio/basic");
+         player.addPlayerListener(this);
          player.prefetch();
          player.start();
        }
@@ -41,12 +43,20 @@ public class Recorder implements Runnable {
      }
    }
     
+   /** Closes a playback player once it has played to the end. */
+   public void playerUpdate(Player player, String event, Object eventData) {
+     if (PlayerListener.END_OF_MEDIA.equals(event)) {
+       player.close();
+     }
+   }
+
    /** Start recording audio from the microphone. */
    public void run() {
+     Player recPlayer = null;
      try {
   
        //A capture Player is created through the Manager class
-       Player recPlayer = Manager.createPlayer("capture://audio?rate=8000&bits=8&Channels=1"); 
+       recPlayer = Manager.createPlayer("capture://audio?rate=8000&bits=8&Channels=1"); 
        //allocate resources for the player
        recPlayer.realize();
        //all recorders control through the RecorderControl
@@ -74,13 +84,15 @@ public class Recorder implements Runnable {
        // This is set only after commit, so on any earlier error the array keeps its previous
        // value.
        this.recordedSoundArray = output.toByteArray();
-        
-       //free up the resources from the player
-       recPlayer.close();
    
      } catch(IOException ioe) {
      } catch(MediaException me) {
      } catch(InterruptedException ie) {
+     } finally {
+       //free up the resources from the player, also after an error
+       if (recPlayer != null) {
+         recPlayer.close();
+       }
      }       
          
   }//end of run method
@@ -89,6 +101,8 @@ public class Recorder implements Runnable {
      this.run = false;
    }
    public void recordSound() {
+     // a recording stopped before this one must not end this one at once
+     this.run = true;
      new Thread(this).start();
    }
  }//end of class

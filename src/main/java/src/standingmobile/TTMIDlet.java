@@ -312,11 +312,11 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
 
                 // Now parse the xml
                 XmlParser parser = new XmlParser(this);                
-                // A parse failure is swallowed. The update time is still recorded and the view is
-                // still rebuilt with whatever the parser stored before it failed.
+                // A parse failure is shown as an error below; the update time is not recorded.
                 try {  
                     parser.parseXML(friendsResponse); 
                 } catch (Exception e) {                        
+                    throw e;
                 }
                 statuses.lastFriendUpdate = System.currentTimeMillis(); 
                 friendsView(true, true);                
@@ -673,10 +673,10 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
         synchronized(statuses.inbox) {                         
             i = 0;
             j = 0;
-            // merge direct messages and replies, newest first
-            while ((i < statuses.inbox.length) && (j < statuses.replies.length)) {                
-                statusFriend = statuses.inbox[i];
-                statusReference = statuses.replies[j];
+            // merge direct messages and replies, newest first, until both are used up
+            while ((i < statuses.inbox.length) || (j < statuses.replies.length)) {                
+                statusFriend = i < statuses.inbox.length ? statuses.inbox[i] : null;
+                statusReference = j < statuses.replies.length ? statuses.replies[j] : null;
                 
                 if ((statusFriend == null) && (statusReference == null)) {                    
                     break;
@@ -717,9 +717,8 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
             }
         }
 
-        // This checks only the inbox index. When only replies were shown, i stays 0 and the
-        // empty-inbox row is added below them.
-        if (i == 0) {
+        // Neither a message nor a reply was shown.
+        if (i == 0 && j == 0) {
             inbox.append("<your inbox is empty>", null);
             inboxStatuses.addElement(null);
         }                            

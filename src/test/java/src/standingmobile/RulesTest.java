@@ -156,6 +156,12 @@ public class RulesTest {
         assertEquals(">user2: text 12\n", emu.row(0));
         assertEquals(">user1: text 10\n", emu.row(1));
         assertEquals(">user3: text 11\n", emu.row(2));
+        for (int i = 0; i < 50; i++) { // a full inbox, and a reply older than all of it
+            midlet.statuses.inbox[i] = status(100 - i, 1, date(now + 5000));
+        }
+        midlet.inboxView();
+        emu.waitForRows(52);
+        assertEquals(">user3: text 11\n", emu.row(51));
     }
 
     @Test
@@ -221,7 +227,7 @@ public class RulesTest {
 
     @Test
     public void encodeUrlAndUtf8() {
-        assertEquals("a+b%2F%E9%7E_.-*%3A", EncodeURL.encode("a b/\u00e9~_.-*:"));
+        assertEquals("a+b%2F%C3%A9%7E_.-*%3A", EncodeURL.encode("a b/\u00e9~_.-*:"));
         char[] bytes = {'A', 0xC3, 0xA9, 0xE2, 0x82, 0xAC, 0x80};
         assertEquals("A\u00e9\u20ac?", EncodeURL.UTF8Decode(bytes, 0, bytes.length));
         assertEquals("\u00e9\u20ac", EncodeURL.UTF8Encode("\u00e9\u20ac"));
