@@ -2,8 +2,8 @@
  * Converts text for URLs and between UTF-8 byte values and Java strings. encode builds a
  * form-style string: letters, digits and . * - _ pass through, a space becomes '+', and every
  * other char becomes its UTF-8 bytes, each as '%' plus two hex digits. UTF8Decode joins lead and
- * continuation byte values into chars. UTF8Encode writes a string's chars as UTF-8 bytes and decodes those bytes with the
- * UTF-8 charset.
+ * continuation byte values into chars. UTF8Encode writes a string's chars as UTF-8 bytes and
+ * decodes those bytes with the UTF-8 charset.
  */
 package src.standingmobile;
 

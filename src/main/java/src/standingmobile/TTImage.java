@@ -23,12 +23,8 @@ public class TTImage implements Runnable {
         Image profileImage = null;
         try {
             profileImage = TTHttpConnection.getImage(user.profile_image_url);
-            if (profileImage != null) {
-                parent.addUserImage(user, profileImage);
-            } else {
-                // no image came back: release the queue slot, so that the user is queued again
-                parent.removeUser(user);
-            }
+            // addUserImage stores no null image but releases the queue slot either way.
+            parent.addUserImage(user, profileImage);
         } catch (Exception ex) {
             // A null image is still passed on, so that addUserImage releases the user's queue
             // slot.

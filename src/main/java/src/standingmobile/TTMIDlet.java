@@ -313,11 +313,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
                 // Now parse the xml
                 XmlParser parser = new XmlParser(this);                
                 // A parse failure is shown as an error below; the update time is not recorded.
-                try {  
-                    parser.parseXML(friendsResponse); 
-                } catch (Exception e) {                        
-                    throw e;
-                }
+                parser.parseXML(friendsResponse); 
                 statuses.lastFriendUpdate = System.currentTimeMillis(); 
                 friendsView(true, true);                
                 // This starts the background worker the first time the user updates by hand, for
