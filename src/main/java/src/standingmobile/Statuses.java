@@ -141,7 +141,7 @@ public class Statuses {
     /**
      * Same merge as orderInbox, applied to replies.
      */
-    public int ordeReplies(Status[] statuses) {
+    public int orderReplies(Status[] statuses) {
         int newStats = 0;
         try {
             synchronized (replies) {

@@ -402,7 +402,7 @@ public class XmlParser {
     }
     
     public void parseRepliesXML(String str) throws Exception{
-        // An empty response returns before parsing, and ordeReplies is not called.
+        // An empty response returns before parsing, and orderReplies is not called.
         if(str.length()==0)return;
         Status[] replies =new Status[50];
         repliesCount = 0;
@@ -425,7 +425,7 @@ public class XmlParser {
     		parser.require(XmlPullParser.END_DOCUMENT, null, null);
             
             // Passes the 50-slot array. Unused slots are null.
-            parent.statuses.ordeReplies(replies);
+            parent.statuses.orderReplies(replies);
         } catch (Exception e) {
             System.out.println("text content: " + e.getMessage()); 
             throw e;

@@ -131,7 +131,7 @@ public class RulesTest {
         Statuses statuses = midlet.statuses;
         List<Function<Status[], Integer>> merges = new ArrayList<Function<Status[], Integer>>();
         merges.add(statuses::orderInbox);
-        merges.add(statuses::ordeReplies);
+        merges.add(statuses::orderReplies);
         Status[][] held = {statuses.inbox, statuses.replies};
         for (int m = 0; m < 2; m++) {
             assertEquals(2, (int) merges.get(m).apply(batch(2, 1)));
