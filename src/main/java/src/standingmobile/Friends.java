@@ -33,19 +33,19 @@ public class Friends {
   
   /**
    * Finds a user friend object and its corresponding Hide value
-   * @param iD
+   * @param id
    */
-  public boolean hideFriend(Long iD)
+  public boolean hideFriend(Long id)
   {
     // Returns the hide flag of the first friend whose id matches, or false when no friend has that
     // id.
     boolean out = false;
     System.out.println("HIDE FRIEND");
     for(int i = 0; i < myFriends.size(); i++) {
-      User thisX = (User)myFriends.elementAt(i);
-      if(thisX.id.longValue() == iD.longValue()) {
-        System.out.println(thisX.id);
-        if(thisX.hide == true)
+      User friend = (User)myFriends.elementAt(i);
+      if(friend.id.longValue() == id.longValue()) {
+        System.out.println(friend.id);
+        if(friend.hide == true)
         {
         	out = true;
         }
@@ -63,11 +63,11 @@ public class Friends {
   public void setHideFriendValue(String screenName, boolean hide)
   {
     for(int i = 0; i < myFriends.size(); i++) {
-      User thisX = (User)myFriends.elementAt(i);
+      User friend = (User)myFriends.elementAt(i);
       // The screen name must match exactly, including case. Only the first match changes, and an
       // unknown name changes nothing.
-      if(thisX.screen_name.compareTo(screenName) == 0) {
-        thisX.hide = hide;
+      if(friend.screen_name.compareTo(screenName) == 0) {
+        friend.hide = hide;
         break;
       }
     }	
@@ -87,10 +87,10 @@ public class Friends {
     try {
       //see if this friend is already in the vector
       for(int i = 0; i < myFriends.size(); i++) {
-        User thisX = (User)myFriends.elementAt(i);
+        User friend = (User)myFriends.elementAt(i);
         //the ID is now unique so don't mess with screen_names which can be updated
-        if(thisX.id.longValue() == thisFriend.id.longValue()) {
-          System.out.println(thisX.id);
+        if(friend.id.longValue() == thisFriend.id.longValue()) {
+          System.out.println(friend.id);
           match = true;
         }
       }	
@@ -100,11 +100,11 @@ public class Friends {
         //now insert a friend at the correct alphabetical position
         int position;
         for(position = 0; position < myFriends.size(); position++) {
-          User thisX = (User)myFriends.elementAt(position);
+          User friend = (User)myFriends.elementAt(position);
           // The loop stops at the first friend whose lower-cased name is not less than the new
           // one. Example: with alice and carol stored, Bob is greater than alice but not greater
           // than carol, so it goes in at position 1. An equal name goes before the existing one.
-          if(thisFriend.name.toLowerCase().compareTo(thisX.name.toLowerCase()) <= 0) {
+          if(thisFriend.name.toLowerCase().compareTo(friend.name.toLowerCase()) <= 0) {
             break;
           }        
         }
@@ -134,8 +134,8 @@ public class Friends {
       // the vector already holds.
       RecordEnumeration enumOfRecords = recordStore.enumerateRecords(null, null, false);
       while(enumOfRecords.hasNextElement()) {
-        byte[] data2 = enumOfRecords.nextRecord();
-        ByteArrayInputStream bais = new ByteArrayInputStream(data2);
+        byte[] record = enumOfRecords.nextRecord();
+        ByteArrayInputStream bais = new ByteArrayInputStream(record);
         DataInputStream is = new DataInputStream(bais);
 
         try {
