@@ -79,51 +79,51 @@ public class FriendsWorker implements Runnable {
               //get the user's friends and if we are already connected that gets displayed in
               //the friends view
               //Get already acquired tweets and returns just new tweets since last grab
-              String data = "";
+              String friendsData = "";
               // Each request passes the created_at of the newest stored item (element 0), or an
               // empty string when there is none, so that only newer items come back.
-              String update = "";
+              String friendsSince = "";
               if(parent.statuses.friendStatuses[0] != null) {
-                update = parent.statuses.friendStatuses[0].created_at;
+                friendsSince = parent.statuses.friendStatuses[0].created_at;
               }
-              data = TTHttpConnection.friends(userName, password, update);
+              friendsData = TTHttpConnection.friends(userName, password, friendsSince);
     
               //parse it, and get new "since update time"
               XmlParser parser = new XmlParser(parent);
               try {
                 // Parse failures are ignored here, but an exception from a fetch call reaches the
                 // outer catch and skips the rest of this sync.
-                parser.parseXML(data);
+                parser.parseXML(friendsData);
               } catch(Exception e) {
                 //an exception will mean a network timeout, etc. calmly ignore it for the background updates
               }
 
               //Get already acquired tweets and returns just new tweets since last grab
-              String data1 = "";
-              String update2 = "";
+              String inboxData = "";
+              String inboxSince = "";
               if(parent.statuses.inbox[0] != null) {
-                update2 = parent.statuses.inbox[0].created_at;
+                inboxSince = parent.statuses.inbox[0].created_at;
               }
-              data1 = TTHttpConnection.inbox(userName, password, update2);
+              inboxData = TTHttpConnection.inbox(userName, password, inboxSince);
     
               //parse it, and get new "since update time"
               try {
-                parser.parseInboxXML(data1);
+                parser.parseInboxXML(inboxData);
               } catch(Exception e) {
                 //an exception will mean a network timeout, etc. calmly ignore it for the background updates
               }
               
               //Get already acquired tweets and returns just new tweets since last grab
-              String data2 = "";
-              String update3 = "";
+              String repliesData = "";
+              String repliesSince = "";
               if(parent.statuses.replies[0] != null) {
-                update3 = parent.statuses.replies[0].created_at;
+                repliesSince = parent.statuses.replies[0].created_at;
               }
-              data2 = TTHttpConnection.replies(userName, password, update3);
+              repliesData = TTHttpConnection.replies(userName, password, repliesSince);
     
               //parse it, and get new "since update time"
               try {
-                parser.parseRepliesXML(data2);
+                parser.parseRepliesXML(repliesData);
               } catch(Exception e) {
                 //an exception will mean a network timeout, etc. calmly ignore it for the background updates
               }
