@@ -588,13 +588,13 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
         currentView = "inputView";
     }
     
-    public void userTimelineView(Status[] friendStatuses) {
+    public void userTimelineView(Status[] timelineStatuses) {
         display.setCurrent(userTimeline);    
         currentView = "userTimelineView";   
-        userTimelineUpdate(friendStatuses);
+        userTimelineUpdate(timelineStatuses);
     }    
     
-    protected void userTimelineUpdate(Status[] friendStatuses) {        
+    protected void userTimelineUpdate(Status[] timelineStatuses) {        
         // Rows are deleted from the end towards the start, so the indexes still to be deleted do
         // not shift during the loop.
         for (int i = userTimeline.size() -1; i >=0; i--) {
@@ -609,10 +609,10 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
 
         // This locks the array passed in, not the field. The first null entry marks the end of the
         // data.
-        synchronized(friendStatuses) {              
+        synchronized(timelineStatuses) {              
             i = 0;
-            while (i < friendStatuses.length) {
-                statusFriend = friendStatuses[i];            
+            while (i < timelineStatuses.length) {
+                statusFriend = timelineStatuses[i];            
                 if (statusFriend == null) {                    
                     break;
                 }
@@ -659,7 +659,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
         
         User user;                  
         Status statusFriend;      
-        Status statusReference = null;
+        Status statusReply = null;
         Status statusShown;
         Image image = null;
         String thisText = new String();     
@@ -672,24 +672,24 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
             // merge direct messages and replies, newest first, until both are used up
             while ((i < statuses.inbox.length) || (j < statuses.replies.length)) {                
                 statusFriend = i < statuses.inbox.length ? statuses.inbox[i] : null;
-                statusReference = j < statuses.replies.length ? statuses.replies[j] : null;
+                statusReply = j < statuses.replies.length ? statuses.replies[j] : null;
                 
-                if ((statusFriend == null) && (statusReference == null)) {                    
+                if ((statusFriend == null) && (statusReply == null)) {                    
                     break;
                 }
                                 
                 statusShown = null;
                 if (statusFriend == null) {
-                    statusShown = statusReference;
+                    statusShown = statusReply;
                     j++;
-                } else if (statusReference == null) {
+                } else if (statusReply == null) {
                     statusShown = statusFriend;
                     i++;
-                } else if (TTTime.getTicks(statusFriend.created_at) >= TTTime.getTicks(statusReference.created_at)) {
+                } else if (TTTime.getTicks(statusFriend.created_at) >= TTTime.getTicks(statusReply.created_at)) {
                     statusShown = statusFriend;
                     i++;
-                } else if (TTTime.getTicks(statusReference.created_at) > TTTime.getTicks(statusFriend.created_at)) {
-                    statusShown = statusReference;
+                } else if (TTTime.getTicks(statusReply.created_at) > TTTime.getTicks(statusFriend.created_at)) {
+                    statusShown = statusReply;
                     j++;
                 }
 
@@ -1150,18 +1150,18 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
                     friendsView(false, true);
                 } else if (currentView.equals("hideFriendsView")) {    
                     System.out.println("hiding some ouf my friends");
-                    String label2;
-                    String label3;
+                    String row;
+                    String screenName;
                     for (int i = 0; i < hideFriendsList.size(); i++) {                        
-                        label2 = hideFriendsList.getString(i);                                                
+                        row = hideFriendsList.getString(i);                                                
                         // This takes the text between the last "(" and the end, minus the closing
                         // ")". For example, "Ann (ann42)" gives "ann42".
-                        label3 = label2.substring(label2.lastIndexOf('(') + 1);                        
-                        label3 = label3.substring(0, label3.length() -1).trim();
+                        screenName = row.substring(row.lastIndexOf('(') + 1);                        
+                        screenName = screenName.substring(0, screenName.length() -1).trim();
                         if (hideFriendsList.isSelected(i)) {                            
-                            friendsToTweet.setHideFriendValue(label3, true) ;                            
+                            friendsToTweet.setHideFriendValue(screenName, true) ;                            
                         } else {
-                            friendsToTweet.setHideFriendValue(label3, false) ;
+                            friendsToTweet.setHideFriendValue(screenName, false) ;
                         }
                         
                     }
