@@ -79,14 +79,13 @@ public class FriendsWorker implements Runnable {
               //get the user's friends and if we are already connected that gets displayed in
               //the friends view
               //Get already acquired tweets and returns just new tweets since last grab
-              String friendsData = "";
               // Each request passes the created_at of the newest stored item (element 0), or an
               // empty string when there is none, so that only newer items come back.
               String friendsSince = "";
               if(parent.statuses.friendStatuses[0] != null) {
                 friendsSince = parent.statuses.friendStatuses[0].created_at;
               }
-              friendsData = TTHttpConnection.friends(userName, password, friendsSince);
+              String friendsData = TTHttpConnection.friends(userName, password, friendsSince);
     
               //parse it, and get new "since update time"
               XmlParser parser = new XmlParser(parent);
@@ -99,12 +98,11 @@ public class FriendsWorker implements Runnable {
               }
 
               //Get already acquired tweets and returns just new tweets since last grab
-              String inboxData = "";
               String inboxSince = "";
               if(parent.statuses.inbox[0] != null) {
                 inboxSince = parent.statuses.inbox[0].created_at;
               }
-              inboxData = TTHttpConnection.inbox(userName, password, inboxSince);
+              String inboxData = TTHttpConnection.inbox(userName, password, inboxSince);
     
               //parse it, and get new "since update time"
               try {
@@ -114,12 +112,11 @@ public class FriendsWorker implements Runnable {
               }
               
               //Get already acquired tweets and returns just new tweets since last grab
-              String repliesData = "";
               String repliesSince = "";
               if(parent.statuses.replies[0] != null) {
                 repliesSince = parent.statuses.replies[0].created_at;
               }
-              repliesData = TTHttpConnection.replies(userName, password, repliesSince);
+              String repliesData = TTHttpConnection.replies(userName, password, repliesSince);
     
               //parse it, and get new "since update time"
               try {

@@ -85,7 +85,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
     private Vector inboxStatuses = new Vector();
     
     private List userTimeline = new List("UserTimeline",List.IMPLICIT);    
-    private String currentUserTimelineId = new String("exampleuser");
+    private String currentUserTimelineId = "exampleuser";
     private Status[] userTimelineStatuses = null;
     
     StringItem lastUpdate;
@@ -295,7 +295,6 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
         } else if (currentView.equals("friendsView")) {         
             try {                                
                 System.out.println("getting the goods...");
-                String friendsResponse = new String();
                 String last_created_at = "";
 
                 // Index 0 is read as the newest friend status, and its created_at is passed as the
@@ -304,7 +303,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
                     last_created_at = statuses.friendStatuses[0].created_at;
                 }
         
-                friendsResponse = TTHttpConnection.friends(
+                String friendsResponse = TTHttpConnection.friends(
                 userName.getString(),
                 password.getString(), 
                 last_created_at);                                    
@@ -334,7 +333,6 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
             }    
         } else if (currentView.equals("inboxView")) {    
             try {                                
-                String inboxResponse = new String();
                 String last_created_at = "";
 
                 // The inbox and the replies each use the created_at of their own newest entry, so
@@ -343,7 +341,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
                     last_created_at = statuses.inbox[0].created_at;
                 }
         
-                inboxResponse = TTHttpConnection.inbox(
+                String inboxResponse = TTHttpConnection.inbox(
                 userName.getString(),
                 password.getString(), 
                 last_created_at);                                    
@@ -383,8 +381,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
         }  else if(currentView.equals("userTimelineView")) {            
             try {                                
                 System.out.println("user timeline");
-                String userTimelineResponse = new String();       
-                userTimelineResponse = TTHttpConnection.userTimeline(
+                String userTimelineResponse = TTHttpConnection.userTimeline(
                     userName.getString(),
                     password.getString(), 
                     "",
@@ -408,8 +405,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
         } else if(currentView.equals("hideFriendsView")) {            
             try {                                
                 System.out.println("getting my friends...");
-                String hideFriendsResponse = new String();       
-                hideFriendsResponse = TTHttpConnection.myFriends(
+                String hideFriendsResponse = TTHttpConnection.myFriends(
                     userName.getString(),
                     password.getString());
 
@@ -432,8 +428,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
         } else if(currentView.equals("directTweetViewFriendsUpdate")) {            
             try {                                
                 System.out.println("getting my friends...");
-                String myFriendsResponse = new String();      
-                myFriendsResponse = TTHttpConnection.myFriends(
+                String myFriendsResponse = TTHttpConnection.myFriends(
                     userName.getString(),
                     password.getString());
 
@@ -605,7 +600,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
         User user;                        
         Status statusFriend;                    
         Image image = null;
-        String thisText = new String();            
+        String thisText = "";            
 
         // This locks the array passed in, not the field. The first null entry marks the end of the
         // data.
@@ -662,7 +657,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
         Status statusReply = null;
         Status statusShown;
         Image image = null;
-        String thisText = new String();     
+        String thisText = "";     
         
         // Only statuses.inbox is locked. statuses.replies is read while that lock is held but is
         // not locked itself.
@@ -789,7 +784,7 @@ public class TTMIDlet extends MIDlet implements CommandListener, Runnable, ItemS
         User user;                  
         Status statusFriend;          
         Image image = null;
-        String thisText = new String();    
+        String thisText = "";    
         Font font = null;        
         
         // Index 1 (Medium) keeps the default font, so no font is created for it.
