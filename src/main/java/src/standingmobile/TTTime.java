@@ -22,49 +22,49 @@ public class TTTime {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         int dow = Calendar.SUNDAY;
 
-        String Dow = twitterTime.substring(0, 3).trim();
-        if (Dow.toUpperCase().compareTo("MON") == 0) {
+        String dayName = twitterTime.substring(0, 3).trim();
+        if (dayName.toUpperCase().compareTo("MON") == 0) {
             dow = Calendar.MONDAY;
-        } else if (Dow.toUpperCase().compareTo("TUE") == 0) {
+        } else if (dayName.toUpperCase().compareTo("TUE") == 0) {
             dow = Calendar.TUESDAY;
-        } else if (Dow.toUpperCase().compareTo("WED") == 0) {
+        } else if (dayName.toUpperCase().compareTo("WED") == 0) {
             dow = Calendar.WEDNESDAY;
-        } else if (Dow.toUpperCase().compareTo("THU") == 0) {
+        } else if (dayName.toUpperCase().compareTo("THU") == 0) {
             dow = Calendar.THURSDAY;
-        } else if (Dow.toUpperCase().compareTo("FRI") == 0) {
+        } else if (dayName.toUpperCase().compareTo("FRI") == 0) {
             dow = Calendar.FRIDAY;
-        } else if (Dow.toUpperCase().compareTo("SAT") == 0) {
+        } else if (dayName.toUpperCase().compareTo("SAT") == 0) {
             dow = Calendar.SATURDAY;
-        } else if (Dow.toUpperCase().compareTo("SUN") == 0) {
+        } else if (dayName.toUpperCase().compareTo("SUN") == 0) {
             dow = Calendar.SUNDAY;
         }
         // The milliseconds are cleared, so equal timestamps give equal ticks.
         cal.set(Calendar.MILLISECOND, 0);
         cal.set(Calendar.DAY_OF_WEEK, dow);
 
-        String Month = twitterTime.substring(4, 7).trim();
+        String monthName = twitterTime.substring(4, 7).trim();
         int m = Calendar.JANUARY;
-        if (Month.toUpperCase().compareTo("FEB") == 0) {
+        if (monthName.toUpperCase().compareTo("FEB") == 0) {
             m = Calendar.FEBRUARY;
-        } else if (Month.toUpperCase().compareTo("MAR") == 0) {
+        } else if (monthName.toUpperCase().compareTo("MAR") == 0) {
             m = Calendar.MARCH;
-        } else if (Month.toUpperCase().compareTo("APR") == 0) {
+        } else if (monthName.toUpperCase().compareTo("APR") == 0) {
             m = Calendar.APRIL;
-        } else if (Month.toUpperCase().compareTo("MAY") == 0) {
+        } else if (monthName.toUpperCase().compareTo("MAY") == 0) {
             m = Calendar.MAY;
-        } else if (Month.toUpperCase().compareTo("JUN") == 0) {
+        } else if (monthName.toUpperCase().compareTo("JUN") == 0) {
             m = Calendar.JUNE;
-        } else if (Month.toUpperCase().compareTo("JUL") == 0) {
+        } else if (monthName.toUpperCase().compareTo("JUL") == 0) {
             m = Calendar.JULY;
-        } else if (Month.toUpperCase().compareTo("AUG") == 0) {
+        } else if (monthName.toUpperCase().compareTo("AUG") == 0) {
             m = Calendar.AUGUST;
-        } else if (Month.toUpperCase().compareTo("SEP") == 0) {
+        } else if (monthName.toUpperCase().compareTo("SEP") == 0) {
             m = Calendar.SEPTEMBER;
-        } else if (Month.toUpperCase().compareTo("OCT") == 0) {
+        } else if (monthName.toUpperCase().compareTo("OCT") == 0) {
             m = Calendar.OCTOBER;
-        } else if (Month.toUpperCase().compareTo("NOV") == 0) {
+        } else if (monthName.toUpperCase().compareTo("NOV") == 0) {
             m = Calendar.NOVEMBER;
-        } else if (Month.toUpperCase().compareTo("DEC") == 0) {
+        } else if (monthName.toUpperCase().compareTo("DEC") == 0) {
             m = Calendar.DECEMBER;
         }
 
