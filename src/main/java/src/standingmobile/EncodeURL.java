@@ -109,10 +109,10 @@ public class EncodeURL{
 	  try{
           int len=name.length();
 		  for(int i=0; i<len; i++){
-			  // The mask keeps a in 0..65535, which selects the one-, two- or three-byte branch;
-			  // a surrogate pair is one code point, past 65535, for the four-byte branch.
+			  // A char is 0..65535, which selects the one-, two- or three-byte branch; a
+			  // surrogate pair is one code point, past 65535, for the four-byte branch.
 			  // Example: 0xE9 writes 0xC3 and then 0xA9.
-			  int a=0|((int)name.charAt(i))&0xffff;
+			  int a=name.charAt(i);
 			  if(a>=0xD800 && a<0xDC00 && i+1<len){
 				  i++;
 				  a=0x10000+((a-0xD800)<<10)+(name.charAt(i)-0xDC00);
