@@ -202,7 +202,6 @@ public class XmlParser {
                 // nextText throws.
                 while (parser.nextTag() != XmlPullParser.END_TAG) {
                     parser.require(XmlPullParser.START_TAG, null, null);
-                    parser.getName();
                     parser.nextText();
                 }
                 parser.require(XmlPullParser.END_TAG, null, "recipient");
