@@ -23,13 +23,11 @@ public class TTImage implements Runnable {
         Image profileImage = null;
         try {
             profileImage = TTHttpConnection.getImage(user.profile_image_url);
-            // addUserImage stores no null image but releases the queue slot either way.
-            parent.addUserImage(user, profileImage);
         } catch (Exception ex) {
-            // A null image is still passed on, so that addUserImage releases the user's queue
-            // slot.
-            parent.addUserImage(user, profileImage);
             System.out.println("could not add image: " + ex.getMessage());
         }
+        // After a failed fetch the image is null: addUserImage stores no null image but releases
+        // the user's queue slot either way.
+        parent.addUserImage(user, profileImage);
     }
 }
